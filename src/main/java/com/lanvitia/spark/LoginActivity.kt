@@ -236,8 +236,11 @@ class LoginActivity : AppCompatActivity() {
             Toast.makeText(this, "请先进入聊天页（等待页面自动跳转）", Toast.LENGTH_SHORT).show()
             return
         }
-        // Refuses to start while a run is already marked busy.
-        if (FireService.busy) {
+        // A round that opened this page with auto_exec is busy waiting for it: the WebView is handed
+        // over, once. Otherwise a busy run refuses a new start.
+        val waitingRound = autoExec && FireService.busy
+        autoExec = false
+        if (FireService.busy && !waitingRound) {
             Toast.makeText(this, "正在执行发送中，请勿重复点击", Toast.LENGTH_SHORT).show()
             return
         }
@@ -251,6 +254,7 @@ class LoginActivity : AppCompatActivity() {
         FireService.externalWebView = wv
         CookieStore.export(this)
         Toast.makeText(this, "开始执行，请勿退出此页面…", Toast.LENGTH_LONG).show()
+        if (waitingRound) return
         try {
             startForegroundService(Intent(this, FireService::class.java).putExtra("extra_manual", true))
         } catch (e: Exception) {

@@ -106,8 +106,8 @@ class FireService : Service() {
             .filter { it.isNotEmpty() }
             .distinct()
             .take(MAX_TARGETS)
-        // With no configured targets, a single "" target still runs the round. It cannot match any
-        // conversation, so the round ends with one 当前会话 row.
+        // With no configured targets, a single "" target runs the round: it stands for the
+        // conversation open in the page, shown as 当前会话.
         val toSend = if (targetNames.isEmpty()) listOf("") else targetNames
 
         val loggedIn = CookieStore.isLoggedIn(this)
@@ -1001,7 +1001,8 @@ class FireService : Service() {
     try {
       var n = norm(name);
       var open = activeConvName();
-      return {ok: !!(open && norm(open) === n), open: open};
+      // 目标名为空：即网页当前打开的会话
+      return {ok: !!(open && (!n || norm(open) === n)), open: open};
     } catch(ec){
       return {ok:false, open:'', err: String(ec&&ec.message||ec)};
     }
@@ -1180,7 +1181,7 @@ class FireService : Service() {
     var open = activeConvName();
     // 防错发：必须确认右侧面板真正打开的就是目标会话，否则绝不粘贴发送。
     // （activeConvName 已按「有输入框」判定，未打开时返回空 -> 这里直接失败）
-    if (!open || norm(open) !== norm(name)){
+    if (!open || (norm(name) && norm(open) !== norm(name))){
       // 诊断：打开名 / 是否存在聊天输入框 / 右侧面板是否渲染，便于排查「点开了但又关回默认页」
       var dbg = 'open=' + JSON.stringify(open);
       try {
