@@ -52,10 +52,11 @@ class SendTest {
         eval(web, "document.querySelectorAll('[data-e2e=\"conversation-item\"]')[$index].click()")
 
     /** Runs the service start that the app asked for, until the round has a result. */
-    private fun runRound(intent: Intent) {
+    private fun runRound(intent: Intent): FireService {
         assertEquals(FireService::class.java.name, intent.component?.className)
-        Robolectric.buildService(FireService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(FireService::class.java, intent).create().startCommand(0, 1).get()
         waitFor(120_000) { prefs.lastResult.isNotEmpty() }
+        return service
     }
 
     @Test
@@ -80,7 +81,8 @@ class SendTest {
         listOf("甲", "乙", "丙").forEach { prefs.addTarget(Target(it)) }
         val activity = chatPage()
         activity.findViewById<Button>(R.id.btn_send_now).performClick()
-        runRound(shadowOf(activity).nextStartedService)
+        val service = runRound(shadowOf(activity).nextStartedService)
+        assertEquals("正在执行测试发送…", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
 
         val result = prefs.lastResult
         assertTrue(result, result.startsWith("「甲」发送成功；「乙」发送成功；「丙」未确认打开「丙」"))
@@ -89,6 +91,7 @@ class SendTest {
         assertEquals(result, prefs.logs.first().text)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1003)
         assertEquals(result.take(160), notification.extras.getString("android.text"))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
         assertTrue(prefs.nextRunTime > System.currentTimeMillis())
     }
 

@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -114,12 +116,43 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun autoStartAndBackgroundRunOpenTheSystemPages() {
+        val activity = open()
+        activity.click(R.id.btn_auto_start)
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.lanvitia.spark", settings.data.toString())
+        activity.click(R.id.btn_bg_run)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
+
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        activity.click(R.id.btn_bg_run)
+        assertEquals("已允许后台运行（未受电池优化限制）", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun stopAsksTheServiceToStop() {
         val activity = open()
         activity.click(R.id.btn_stop)
         val start = shadowOf(activity).nextStartedService
         assertEquals(FireService::class.java.name, start.component?.className)
         assertTrue(start.getBooleanExtra(FireService.EXTRA_STOP, false))
+    }
+
+    @Test
+    fun resumeShowsTheLatestResultAndLinksOpenTheirScreens() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
+        assertEquals("上次结果：暂无", activity.text(R.id.tv_last_result))
+        assertEquals("版本：1.1", activity.text(R.id.tv_version))
+        prefs.lastResult = "「甲」发送成功"
+        controller.pause().resume()
+        assertEquals("上次结果：「甲」发送成功", activity.text(R.id.tv_last_result))
+
+        activity.click(R.id.btn_open_web)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        activity.click(R.id.btn_update_log)
+        assertEquals(UpdateLogActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
