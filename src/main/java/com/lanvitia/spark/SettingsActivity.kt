@@ -45,8 +45,7 @@ class SettingsActivity : AppCompatActivity() {
 
         binding.swEnabled.setOnCheckedChangeListener { _, checked ->
             prefs.enabled = checked
-            FireScheduler.schedule(this)
-            refresh()
+            reschedule()
         }
         binding.swKeepAlive.setOnCheckedChangeListener { _, checked ->
             prefs.keepAlive = checked
@@ -60,10 +59,10 @@ class SettingsActivity : AppCompatActivity() {
         binding.btnAddTime.setOnClickListener {
             TimePickerDialog(this, { _, hour, minute ->
                 prefs.addTime(hour, minute)
-                timesChanged()
+                reschedule()
             }, 20, 0, true).show()
         }
-        binding.btnClearTime.setOnClickListener { prefs.clearTimes(); timesChanged() }
+        binding.btnClearTime.setOnClickListener { prefs.clearTimes(); reschedule() }
 
         binding.btnSaveMessage.setOnClickListener {
             val text = binding.etMessage.text.toString()
@@ -99,7 +98,8 @@ class SettingsActivity : AppCompatActivity() {
         refresh()
     }
 
-    private fun timesChanged() {
+    /** 定时或开关变化后重排闹钟并刷新显示 */
+    private fun reschedule() {
         FireScheduler.schedule(this)
         refresh()
     }
@@ -142,7 +142,7 @@ class SettingsActivity : AppCompatActivity() {
         prefs.times.forEachIndexed { i, minutes ->
             addRow(binding.containerTimes, String.format(Locale.CHINA, "%02d:%02d", minutes / 60, minutes % 60)) {
                 prefs.removeTimeAt(i)
-                timesChanged()
+                reschedule()
             }
         }
 
