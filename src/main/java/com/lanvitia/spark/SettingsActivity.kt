@@ -94,8 +94,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // 回到前台时重排闹钟并重读设置，显示最新的下次执行时间、结果与日志
-        FireScheduler.schedule(this)
-        refresh()
+        reschedule()
     }
 
     /** 定时或开关变化后重排闹钟并刷新显示 */
