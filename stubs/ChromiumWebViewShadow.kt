@@ -95,9 +95,7 @@ class ChromiumWebViewShadow : ShadowWebView() {
     private fun encode(reply: JSONObject?): String {
         val r = reply?.optJSONObject("result") ?: return "null"
         val v = r.optJSONObject("result") ?: return "null"
-        if (r.has("exceptionDetails") || !v.has("value") || v.optString("subtype") == "null") {
-            return "null"
-        }
+        if (r.has("exceptionDetails") || !v.has("value")) return "null"
         val json = JSONArray().put(v.get("value")).toString()
         return json.substring(1, json.length - 1)
     }
@@ -121,14 +119,8 @@ class ChromiumWebViewShadow : ShadowWebView() {
             ).redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             val out = process.inputStream.bufferedReader()
-            var address: String
-            while (true) {
-                val line = out.readLine() ?: error("chromium stopped before DevTools started")
-                if (line.startsWith("DevTools listening on ")) {
-                    address = line.removePrefix("DevTools listening on ")
-                    break
-                }
-            }
+            val address = generateSequence { out.readLine() }.first { it.startsWith("DevTools listening on ") }
+                .removePrefix("DevTools listening on ")
             thread(isDaemon = true) { out.forEachLine { } }
             return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI(address), this).join()
         }
