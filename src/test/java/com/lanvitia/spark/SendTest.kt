@@ -108,6 +108,18 @@ class SendTest {
     }
 
     @Test
+    fun sendNowFindsATargetInTheLastScreenfulOfALongList() {
+        // 30 rows of 60 px in an 800 px list: the last rows come into the page only at the bottom.
+        System.setProperty("stub.chat.names", ((1..29).map { "会话$it" } + "乙").joinToString(","))
+        logIn()
+        prefs.addTarget(Target("乙"))
+        val activity = chatPage()
+        activity.findViewById<Button>(R.id.btn_send_now).performClick()
+        runRound(shadowOf(activity).nextStartedService)
+        assertEquals("「乙」发送成功", prefs.lastResult)
+    }
+
+    @Test
     fun testSendFromSettingsOpensThePageAndSendsOnIt() {
         logIn()
         prefs.addTarget(Target("乙"))

@@ -1593,8 +1593,8 @@ class FireService : Service() {
                     val ch = sc.optInt("clientH")
                     val err = sc.optString("err")
                     step.element++
-                    // 滚动后用 scrollTop 真实值判断：到底（st>=mx-2）或位置没动就停止，防死循环
-                    if (st >= mx - 2 || st == lastTop.element) {
+                    // 滚动后用 scrollTop 真实值判断：上一段已到底（且已在底部查找过）或位置没动就停止，防死循环
+                    if (lastTop.element >= mx - 2 || st == lastTop.element) {
                         lastScrollDiag = "滚动结束 scrollTop=$st max=$mx clientH=$ch ${if (err.isNotBlank()) "err=$err" else ""}"
                         cb(null); return@evalJs
                     }
