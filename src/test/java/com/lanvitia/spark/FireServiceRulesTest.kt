@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +44,12 @@ class FireServiceRulesTest {
         }
     }
 
+    private lateinit var service: ServiceController<FireService>
+
     private fun start(vararg extras: String) {
         val intent = Intent(app, FireService::class.java)
         extras.forEach { intent.putExtra(it, true) }
-        Robolectric.buildService(FireService::class.java, intent).create().startCommand(0, 1)
+        service = Robolectric.buildService(FireService::class.java, intent).create().startCommand(0, 1)
     }
 
     /** A manual round on the page, with these targets, run to its end. */
@@ -94,16 +97,21 @@ class FireServiceRulesTest {
     }
 
     @Test
-    fun stopEndsTheRoundAtTheNextTarget() {
+    fun stopEndsTheRoundAtTheNextTargetAndItsReportStopsTheService() {
+        val stop = Intent(app, FireService::class.java).putExtra(FireService.EXTRA_STOP, true)
         fill = {
-            start(FireService.EXTRA_STOP)
+            service.withIntent(stop).startCommand(0, 2)
+            // Like the system: a service that stops itself at its latest start is destroyed.
+            if (shadowOf(service.get()).isStoppedBySelf) service.destroy()
             """{"typed":true,"sent":true,"step":"sent","open":"$it"}"""
         }
         assertEquals("「甲」发送成功", round("甲", "乙"))
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(0, shadowOf(service.get()).stopSelfId) // stopSelf(): whatever start came last
     }
 
     @Test
-    fun busyDropsAutomaticStartsAndManualOnesUntilTwoMinutesOld() {
+    fun busyDropsAutomaticStartsAndManualOnesUntilSevenMinutesOld() {
         prefs.enabled = true
         FireService.busy = true
         FireService.busyAt = System.currentTimeMillis()

@@ -59,13 +59,13 @@ class FireService : Service() {
         val manual = intent?.getBooleanExtra(EXTRA_MANUAL, false) ?: false
         val preferBg = intent?.getBooleanExtra(EXTRA_BACKGROUND, false) ?: false
         val prefs = Prefs(this)
-        // A stop request only sets flags and stops this start. A round already running sees
-        // stopRequested at its next target and reports what it has so far.
+        // A stop request only sets flags. A round already running stays busy, sees stopRequested
+        // at its next target, reports what it has so far and stops the service in finishStart.
+        // With no round running, the service stops here.
         if (intent?.getBooleanExtra(EXTRA_STOP, false) == true) {
             stopRequested = true
-            busy = false
             prefs.lastResult = "已手动停止"
-            stopSelf(startId)
+            if (!busy) stopSelf(startId)
             return START_NOT_STICKY
         }
         // 新一轮启动：清掉上一轮的停止标记
@@ -206,9 +206,10 @@ class FireService : Service() {
             prefs.lastSendTime = System.currentTimeMillis()
         }
         // The next run is scheduled whatever the outcome, so a failed round does not end the
-        // schedule.
+        // schedule. The service stops whatever start came last: a stop request or a dropped
+        // start may have come after this round's.
         FireScheduler.schedule(this)
-        stopSelf(startId)
+        stopSelf()
     }
 
     /**
