@@ -156,16 +156,17 @@ class SendTest {
     fun scheduledRoundSkipsWithoutSessionAndOnlyReArmsWhenOff() {
         prefs.enabled = true
         val intent = alarmIntent()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         Robolectric.buildService(FireService::class.java, intent).create().startCommand(0, 1)
         assertEquals("自动执行跳过：登录态失效，请在白天打开 App 重新登录", prefs.lastResult)
+        assertNotNull(alarms.nextScheduledAlarm)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002)
         assertEquals("愈冷火花自动执行跳过：登录态失效，请打开 App 重新登录", notification.extras.getString("android.text"))
 
         logIn()
         prefs.enabled = false
         prefs.lastResult = ""
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        assertNull(alarms.peekNextScheduledAlarm()) // alarmIntent() took it
+        assertNull(alarms.peekNextScheduledAlarm()) // taken above
         val logs = prefs.logs.size
         Robolectric.buildService(FireService::class.java, intent).create().startCommand(0, 1)
         assertEquals("", prefs.lastResult)

@@ -119,6 +119,7 @@ class FireService : Service() {
         if (preferBg && !loggedIn) {
             prefs.lastResult = "自动执行跳过：登录态失效，请在白天打开 App 重新登录"
             postMessageNotification("愈冷火花自动执行跳过：登录态失效，请打开 App 重新登录")
+            FireScheduler.schedule(this)
             stopForeground(STOP_FOREGROUND_DETACH)
             stopSelf(startId)
             return START_NOT_STICKY
