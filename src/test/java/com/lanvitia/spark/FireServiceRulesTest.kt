@@ -121,7 +121,7 @@ class FireServiceRulesTest {
         assertEquals("仍在执行上一次/结果未刷新，请稍候或重启应用", prefs.lastResult)
         assertTrue(prefs.logs.isEmpty())
 
-        FireService.busyAt = System.currentTimeMillis() - 121_000
+        FireService.busyAt = System.currentTimeMillis() - 421_000
         val names = (1..11).map { "目标$it" }
         round(" 甲", "甲", "", *names.toTypedArray())
         val started = prefs.logs.last().text

@@ -75,10 +75,11 @@ class FireService : Service() {
             prefs.lastResult = ""
         }
         // An automatic request never overrides the busy flag. A manual one overrides it only when
-        // it was set more than 120_000 ms (2 minutes) ago. Otherwise the request is dropped and
+        // it was set more than 420_000 ms (7 minutes) ago, longer than a round can last (61 s for
+        // the page, 46 s for the list, 5 minutes of sending). Otherwise the request is dropped and
         // this start is not put in the foreground.
         if (busy) {
-            val stale = System.currentTimeMillis() - busyAt > 120_000
+            val stale = System.currentTimeMillis() - busyAt > 420_000
             if (!manual || !stale) {
                 if (manual) prefs.lastResult = "仍在执行上一次/结果未刷新，请稍候或重启应用"
                 return START_NOT_STICKY
