@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity() {
 
         PermissionHelper.requestPostNotifications(this)
         // Comparing to true also covers a null intent.
-        autoExec = intent?.getBooleanExtra("auto_exec", false) == true
+        autoExec = intent?.getBooleanExtra(FireService.EXTRA_AUTO_EXEC, false) == true
         setupWebView()
 
         binding.btnRefresh.setOnClickListener { webView?.reload() }
@@ -176,7 +176,7 @@ class LoginActivity : AppCompatActivity() {
         wv.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 binding.progress.visibility =
-                    if (newProgress < 100) android.view.View.VISIBLE else android.view.View.GONE
+                    if (newProgress < 100) View.VISIBLE else View.GONE
             }
         }
 
@@ -197,7 +197,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun hideProgress() {
-        binding.progress.visibility = android.view.View.GONE
+        binding.progress.visibility = View.GONE
     }
 
     /** 把当前会话（右侧打开的）添加进目标列表 */
@@ -256,7 +256,7 @@ class LoginActivity : AppCompatActivity() {
         Toast.makeText(this, "开始执行，请勿退出此页面…", Toast.LENGTH_LONG).show()
         if (waitingRound) return
         try {
-            startForegroundService(Intent(this, FireService::class.java).putExtra("extra_manual", true))
+            startForegroundService(Intent(this, FireService::class.java).putExtra(FireService.EXTRA_MANUAL, true))
         } catch (e: Exception) {
             // Cleared when the start throws, so FireService keeps no reference to this view.
             FireService.externalWebView = null
@@ -278,16 +278,14 @@ class LoginActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (intent?.getBooleanExtra("auto_exec", false) == true) {
+        if (intent?.getBooleanExtra(FireService.EXTRA_AUTO_EXEC, false) == true) {
             autoExec = true
             autoTriggered = false
             val wv = webView
             val cur = wv?.url ?: ""
             if (cur.contains("/chat") || cur.contains("/im")) {
-                if (!autoTriggered) {
-                    autoTriggered = true
-                    uiHandler.postDelayed({ doVisibleSend() }, 1500)
-                }
+                autoTriggered = true
+                uiHandler.postDelayed({ doVisibleSend() }, 1500)
             } else {
                 // Loading the chat page lets onPageFinished start the send, since autoTriggered is
                 // false.
