@@ -578,9 +578,8 @@ class FireService : Service() {
       }catch(_e){}
     }
     // 用 NodeSet 伪数组（保持 querySelectorAll 的类数组语义）
-    var arr = out;
-    arr.item = function(idx){ return this[idx] || null; };
-    return arr;
+    out.item = function(idx){ return this[idx] || null; };
+    return out;
   }
   // 找到会话列表的滚动容器：从任一会话行向上找「内容可滚动(独立滚动条)」的祖先；
   // 找不到则退化到页面滚动元素。会话列表是虚拟化的（只渲染视口内一小部分），
@@ -1310,8 +1309,7 @@ class FireService : Service() {
             JSONObject().put("name", name).put("ok", false).put("step", step)
                 .put("picked", false).put("open", open).put("listCount", diag.optInt("listCount"))
                 .also { row ->
-                    val d = diagOverride
-                    if (d != null && d.length() > 0) row.put("diag", d)
+                    if (diagOverride != null && diagOverride.length() > 0) row.put("diag", diagOverride)
                 }
         )
     }
@@ -1337,7 +1335,7 @@ class FireService : Service() {
         if (idx >= allTargets.size) {
             // The round is reported as ok when at least one target row is ok, not only when every
             // row is.
-            val anyOk = results.let { r -> (0 until r.length()).any { i -> r.getJSONObject(i).optBoolean("ok") } }
+            val anyOk = (0 until results.length()).any { results.getJSONObject(it).optBoolean("ok") }
             diag.put("ts", System.currentTimeMillis())
             cb(JSONObject().put("ok", anyOk).put("results", results).put("diag", diag).toString())
             return
@@ -1476,11 +1474,10 @@ class FireService : Service() {
                         mainHandler.postDelayed({ processNamesStep(allTargets, idx, results, diag, cb, all, message, attempt + 1) }, 1200)
                         return@evalJs
                     }
-                    val okSent = sent
-                    val o = JSONObject().put("name", name).put("ok", okSent)
+                    val o = JSONObject().put("name", name).put("ok", sent)
                     // The step is "sent" when sent is true. Otherwise it is the step fillSend
                     // reported, falling back to "unsent" when that step is missing or blank.
-                    val rawStep = if (okSent) "sent" else if (d.has("step")) { val s2 = d.optString("step"); if (s2.isNotBlank()) d.optString("step") else "unsent" } else "unsent"
+                    val rawStep = if (sent) "sent" else step.ifBlank { "unsent" }
                     results.put(
                         o.put("step", rawStep).put("picked", true)
                             .put("typed", typed).put("clicked", d.optBoolean("clicked"))
@@ -1648,8 +1645,7 @@ class FireService : Service() {
         // object so callers can still parse it.
         if (raw == null || raw.isBlank() || raw == "null") return "{\"ok\":false,\"step\":\"eval-null\"}"
         return try {
-            val d = JSONObject("{\"v\":$raw}")
-            d.getString("v")
+            JSONObject("{\"v\":$raw}").getString("v")
         } catch (_: Exception) {
             // 解不开包：若本身就是 JSON 就原样返回，否则封装
             if (raw.trim().startsWith("{")) raw else "{\"ok\":false,\"step\":\"raw\",\"raw\":\"${raw.replace("\"", "\\\"")}\"}"
