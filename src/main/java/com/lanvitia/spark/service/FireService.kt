@@ -32,10 +32,8 @@ import com.lanvitia.spark.SettingsActivity
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-import kotlin.jvm.internal.Ref.BooleanRef
-import kotlin.jvm.internal.Ref.IntRef
-import kotlin.jvm.internal.Ref.ObjectRef
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -132,12 +130,12 @@ class FireService : Service() {
         busyAt = System.currentTimeMillis()
         // This flag belongs to this start only. It guards finishStart across all three branches
         // below and the 60-second wait.
-        val done = BooleanRef()
+        val done = AtomicBoolean()
 
         // WebViews must be created and driven on the main thread, so the whole send starts from
         // the main looper.
         mainHandler.post {
-            if (done.element) return@post
+            if (done.get()) return@post
             // 优先使用 App 挂靠进来的外部 WebView
             val ext = externalWebView
             if (ext != null) {
@@ -183,11 +181,11 @@ class FireService : Service() {
      * 结果的统一处理：防重入（done）、清理资源/状态、写结果、发结果通知、排下一次闹钟。
      * 供各路分支共用，避免重复处理。
      */
-    private fun finishStart(done: BooleanRef, prefs: Prefs, startId: Int, resultJson: String) {
+    private fun finishStart(done: AtomicBoolean, prefs: Prefs, startId: Int, resultJson: String) {
         // Several paths can finish a round: an external send, the background send, a creation
         // failure and the wait timeout. Only the first one to arrive is recorded.
-        if (done.element) return
-        done.element = true
+        if (done.get()) return
+        done.set(true)
         busy = false
         // Clearing the attached WebView makes the next round wait for a fresh attach rather than
         // reuse a page the app may have closed.
@@ -218,9 +216,9 @@ class FireService : Service() {
      * This polls once a second for an attached WebView. It checks done on every pass so it stops
      * as soon as another path has finished the round.
      */
-    private fun awaitPageReady(done: BooleanRef, prefs: Prefs, startId: Int,
+    private fun awaitPageReady(done: AtomicBoolean, prefs: Prefs, startId: Int,
                                toSend: List<String>, attempts: Int) {
-        if (done.element) return
+        if (done.get()) return
         // 外部 WebView 已挂靠：直接在其上发送
         val ext = externalWebView
         if (ext != null) {
@@ -314,45 +312,45 @@ class FireService : Service() {
 
         // This flag is separate from the one in onStartCommand. It makes finish pass a result on
         // only once, whether it comes from the bridge, a timeout or processNames.
-        val done = BooleanRef()
-        val pageLoadTimeout = ObjectRef<Runnable>()
-        val sendTimeout = ObjectRef<Runnable>()
+        var done = false
+        var pageLoadTimeout: Runnable? = null
+        var sendTimeout: Runnable? = null
 
         fun finish(result: String) {
-            if (done.element) return
-            done.element = true
+            if (done) return
+            done = true
             onDone(result)
         }
 
         // The interface name must stay "FireBridge" because the injected script calls
         // window.FireBridge. cleanup removes it under the same name.
         externalWv.addJavascriptInterface(JsBridge { json ->
-            if (!done.element) {
-                sendTimeout.element?.let { mainHandler.removeCallbacks(it) }
+            if (!done) {
+                sendTimeout?.let { mainHandler.removeCallbacks(it) }
                 finish(formatResult(decodeJsResult(json)))
             }
         }, "FireBridge")
 
         fun startSending() {
-            if (done.element) return
+            if (done) return
             // 列表已就绪：取消页面加载超时，改挂发送总超时
-            pageLoadTimeout.element?.let { mainHandler.removeCallbacks(it) }
+            pageLoadTimeout?.let { mainHandler.removeCallbacks(it) }
             // Once the list is ready, the 40 s page-load timeout is swapped for the 5-minute send
             // timeout. Only one of the two timers is ever active.
-            sendTimeout.element = Runnable {
-                if (!done.element) {
+            sendTimeout = Runnable {
+                if (!done) {
                     finish("""{"ok":false,"results":[],"diag":{"reason":"发送超时（5 分钟未完成）"}}""")
                 }
             }
-            mainHandler.postDelayed(sendTimeout.element!!, SEND_TIMEOUT_MS)
+            mainHandler.postDelayed(sendTimeout!!, SEND_TIMEOUT_MS)
             try {
                 // The library returns early when window.__FireLib__ already exists, so injecting
                 // it again into the same page does nothing. Sending starts only inside the
                 // injection callback.
                 externalWv.evaluateJavascript(FIRE_LIB_JS_TEMPLATE) { _ ->
-                    if (done.element) return@evaluateJavascript
+                    if (done) return@evaluateJavascript
                     processNames(prefs.message, names) { json ->
-                        sendTimeout.element?.let { mainHandler.removeCallbacks(it) }
+                        sendTimeout?.let { mainHandler.removeCallbacks(it) }
                         finish(json)
                     }
                 }
@@ -362,20 +360,20 @@ class FireService : Service() {
         }
 
         // This flag keeps the list poll from starting twice on one send.
-        val started = BooleanRef()
+        var started = false
 
         // 轮询页面状态，会话列表出现后开始发送（只启动一次）
         fun waitForConversationList() {
-            if (done.element) return
-            if (started.element) return
-            started.element = true
+            if (done) return
+            if (started) return
+            started = true
             // The poll repeats every second until the list has at least one row. It has no limit
             // of its own; the page-load timeout ends it by setting done.
             val poll = object : Runnable {
                 override fun run() {
-                    if (done.element) return
+                    if (done) return
                     externalWv.evaluateJavascript(PAGE_STATE_JS) { raw ->
-                        if (done.element) return@evaluateJavascript
+                        if (done) return@evaluateJavascript
                         // An unparsable state reads as a list count of 0, so polling simply
                         // continues.
                         val state = try { JSONObject(decodeJsResult(raw)) } catch (_: Exception) { JSONObject() }
@@ -391,10 +389,10 @@ class FireService : Service() {
         }
 
         // 页面加载超时：先读一次 URL 与会话数附在诊断里；6 秒内读不到就直接结束
-        pageLoadTimeout.element = Runnable {
-            if (done.element) return@Runnable
+        pageLoadTimeout = Runnable {
+            if (done) return@Runnable
             val fallback = Runnable {
-                if (!done.element) {
+                if (!done) {
                     finish("""{"ok":false,"results":[],"diag":{"reason":"页面 40 秒未加载完成，可能被系统暂停渲染或未登录"}}""")
                 }
             }
@@ -404,7 +402,7 @@ class FireService : Service() {
                 "return JSON.stringify({url:document.URL,listCount:items.length,title:document.title});" +
                 "})();"
             ) { urlJson ->
-                if (done.element) return@evaluateJavascript
+                if (done) return@evaluateJavascript
                 // The fallback is cancelled here so that only one of the two timeout paths
                 // reports.
                 mainHandler.removeCallbacks(fallback)
@@ -413,7 +411,7 @@ class FireService : Service() {
                 finish(JSONObject().put("ok", false).put("results", JSONArray()).put("diag", d).toString())
             }
         }
-        mainHandler.postDelayed(pageLoadTimeout.element!!, PAGE_LOAD_TIMEOUT_MS)
+        mainHandler.postDelayed(pageLoadTimeout!!, PAGE_LOAD_TIMEOUT_MS)
 
         waitForConversationList()
     }
@@ -1455,9 +1453,8 @@ class FireService : Service() {
         evalJs("(function(){try{ __FireLib__.fillSend(${jsQuote(name)}, ${jsQuote(message)})" +
                ".then(function(){}, function(e){try{ window.__lastFill = JSON.stringify({step:'exc', typed:false, sent:false, open:'', clicked:false, dbg:'JS异步异常: '+(e&&e.stack||e)}); }catch(_){}});}catch(e){ try{ window.__lastFill = JSON.stringify({step:'exc', typed:false, sent:false, open:'', clicked:false, dbg:'JS同步异常: '+(e&&e.stack||e)}); }catch(_){} }})()") {}
         // 轮询 __lastFill（最多 30 次，每次 800ms）；lastSeen 记录最近读到的非 JSON 内容（步骤打点），超时时带出
-        val pollI = IntRef()
-        val lastSeen = ObjectRef<String>()
-        lastSeen.element = ""
+        var polls = 0
+        var lastSeen = ""
         fun pollFill() {
             if (wv == null) return
             evalJs("window.__lastFill || ''") { out ->
@@ -1486,16 +1483,16 @@ class FireService : Service() {
                     )
                     processNamesStep(allTargets, idx + 1, results, diag, cb, all, message, 0)
                 } else {
-                    if (s.isNotBlank()) { if (s.length > 260) s = s.substring(0,260); lastSeen.element = s }
+                    if (s.isNotBlank()) { if (s.length > 260) s = s.substring(0,260); lastSeen = s }
                     // The first read runs at once and each later read comes 800 ms after the
                     // previous one. The 31st non-JSON read gives up, so a stall is recorded after
                     // about 24 s of waiting.
-                    if (pollI.element++ < 30) mainHandler.postDelayed({ pollFill() }, 800)
+                    if (polls++ < 30) mainHandler.postDelayed({ pollFill() }, 800)
                     else {
                         results.put(
                             JSONObject().put("name", name).put("ok", false).put("step", "stall")
                                 .put("picked", true).put("typed", false).put("clicked", false).put("open", "")
-                                .put("dbg", "fillSend 结果轮询超时，最近读到: " + ((lastSeen.element ?: "").ifBlank { "(页面始终空/未执行)" }))
+                                .put("dbg", "fillSend 结果轮询超时，最近读到: " + lastSeen.ifBlank { "(页面始终空/未执行)" })
                                 .put("listCount", diag.optInt("listCount"))
                         )
                         processNamesStep(allTargets, idx + 1, results, diag, cb, all, message, 0)
@@ -1514,11 +1511,11 @@ class FireService : Service() {
         // The counter is shared across rounds, so at most three rounds run in total, whether a
         // round failed to find the row or failed to confirm the click. The first round waits 300
         // ms.
-        val attempt = IntRef()
+        val attempt = AtomicInteger()
         mainHandler.postDelayed({ confirmTapRound(name, attempt, cb) }, 300)
     }
 
-    private fun confirmTapRound(name: String, attempt: IntRef, cb: (Boolean, String) -> Unit) {
+    private fun confirmTapRound(name: String, attempt: AtomicInteger, cb: (Boolean, String) -> Unit) {
         if (wv == null) return
         // If the row is not visible, one scroll pass is made without resetting to the top. That
         // pass uses up one of the three rounds.
@@ -1529,8 +1526,8 @@ class FireService : Service() {
                 // 目标不在当前可见列表：滚动会话列表后再试
                 scrollFind(name) { _ ->
                     if (wv == null) return@scrollFind
-                    attempt.element++
-                    if (attempt.element >= 3) cb(false, "?")
+                    attempt.incrementAndGet()
+                    if (attempt.get() >= 3) cb(false, "?")
                     else mainHandler.postDelayed({ confirmTapRound(name, attempt, cb) }, 400)
                 }
                 return@evalJs
@@ -1547,8 +1544,8 @@ class FireService : Service() {
                             val c2 = try { JSONObject(decodeJsResult(s2)) } catch (_: Exception) { JSONObject() }
                             if (c2.optBoolean("ok")) cb(true, c2.optString("open"))
                             else {
-                                attempt.element++
-                                if (attempt.element >= 3) cb(false, c2.optString("open"))
+                                attempt.incrementAndGet()
+                                if (attempt.get() >= 3) cb(false, c2.optString("open"))
                                 else mainHandler.postDelayed({ confirmTapRound(name, attempt, cb) }, 1200)
                             }
                         }
@@ -1571,36 +1568,35 @@ class FireService : Service() {
      */
     private fun scrollFind(name: String, cb: (JSONObject?) -> Unit) {
         if (wv == null) { cb(null); return }
-        val step = IntRef()
-        val scrollTarget = IntRef()
-        val lastTop = IntRef()
-        lastTop.element = -1
+        var step = 0
+        var scrollTarget = 0
+        var lastTop = -1
         // 总步数上限：防滚动异常导致死循环
         val maxSteps = 60
         fun tryFind() {
             if (wv == null) { cb(null); return }
-            if (step.element > maxSteps) { lastScrollDiag = "滚动搜索超过 ${maxSteps} 步仍未找到"; cb(null); return }
+            if (step > maxSteps) { lastScrollDiag = "滚动搜索超过 ${maxSteps} 步仍未找到"; cb(null); return }
             evalJs("JSON.stringify(__FireLib__.findConv(${jsQuote(name)}))") { s ->
                 if (wv == null) return@evalJs
                 val f = try { JSONObject(decodeJsResult(s)) } catch (_: Exception) { JSONObject() }
                 if (f.optBoolean("found", false)) { cb(f); return@evalJs }
                 // 还没找到：把会话列表滚动容器滚到 scrollTarget，clamp 到 [0,max]
-                evalJs("JSON.stringify(__FireLib__.scrollConvListTo(${scrollTarget.element}))") { s2 ->
+                evalJs("JSON.stringify(__FireLib__.scrollConvListTo(${scrollTarget}))") { s2 ->
                     if (wv == null) return@evalJs
                     val sc = try { JSONObject(decodeJsResult(s2)) } catch (_: Exception) { JSONObject() }
                     val st = sc.optInt("scrollTop")
                     val mx = sc.optInt("max")
                     val ch = sc.optInt("clientH")
                     val err = sc.optString("err")
-                    step.element++
+                    step++
                     // 滚动后用 scrollTop 真实值判断：上一段已到底（且已在底部查找过）或位置没动就停止，防死循环
-                    if (lastTop.element >= mx - 2 || st == lastTop.element) {
+                    if (lastTop >= mx - 2 || st == lastTop) {
                         lastScrollDiag = "滚动结束 scrollTop=$st max=$mx clientH=$ch ${if (err.isNotBlank()) "err=$err" else ""}"
                         cb(null); return@evalJs
                     }
-                    lastTop.element = st
+                    lastTop = st
                     // A clientH of 0 (no scroller found) falls back to 700 px per step.
-                    scrollTarget.element = st + (if (ch > 0) ch else 700)
+                    scrollTarget = st + (if (ch > 0) ch else 700)
                     mainHandler.postDelayed({ tryFind() }, 700)
                 }
             }
