@@ -278,13 +278,13 @@ class FireService : Service() {
      * 页面 40 秒未就绪或发送 5 分钟未完成时以超时结果结束。
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private fun runVisibleSend(externalWv: WebView, names: List<String>, onDone: (String) -> Unit) {
+    private fun runVisibleSend(webView: WebView, names: List<String>, onDone: (String) -> Unit) {
         // This method takes over the given WebView. It rewrites its settings and user agent, and
         // from here on points wv at it. The same settings must match createBackgroundWebView so
         // both paths render the same desktop layout.
         val prefs = Prefs(this)
-        wv = externalWv
-        externalWv.apply {
+        wv = webView
+        webView.apply {
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
@@ -299,14 +299,14 @@ class FireService : Service() {
             }
         }
         CookieManager.getInstance().setAcceptCookie(true)
-        CookieManager.getInstance().setAcceptThirdPartyCookies(externalWv, true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         // 当前页不是聊天页时才导航过去
         try {
-            val cur = externalWv.url ?: ""
+            val cur = webView.url ?: ""
             // A page whose URL contains /chat or /im is left as it is, so an open conversation is
             // not reloaded. Any other URL, including a blank one, loads CHAT_URL.
             if (!cur.contains("/chat") && !cur.contains("/im")) {
-                externalWv.loadUrl(CHAT_URL)
+                webView.loadUrl(CHAT_URL)
             }
         } catch (_: Exception) {}
 
@@ -324,7 +324,7 @@ class FireService : Service() {
 
         // The interface name must stay "FireBridge" because the injected script calls
         // window.FireBridge. cleanup removes it under the same name.
-        externalWv.addJavascriptInterface(JsBridge { json ->
+        webView.addJavascriptInterface(JsBridge { json ->
             if (!done) {
                 sendTimeout?.let { mainHandler.removeCallbacks(it) }
                 finish(formatResult(decodeJsResult(json)))
@@ -347,7 +347,7 @@ class FireService : Service() {
                 // The library returns early when window.__FireLib__ already exists, so injecting
                 // it again into the same page does nothing. Sending starts only inside the
                 // injection callback.
-                externalWv.evaluateJavascript(FIRE_LIB_JS_TEMPLATE) { _ ->
+                webView.evaluateJavascript(FIRE_LIB_JS) { _ ->
                     if (done) return@evaluateJavascript
                     processNames(prefs.message, names) { json ->
                         sendTimeout?.let { mainHandler.removeCallbacks(it) }
@@ -372,7 +372,7 @@ class FireService : Service() {
             val poll = object : Runnable {
                 override fun run() {
                     if (done) return
-                    externalWv.evaluateJavascript(PAGE_STATE_JS) { raw ->
+                    webView.evaluateJavascript(PAGE_STATE_JS) { raw ->
                         if (done) return@evaluateJavascript
                         // An unparsable state reads as a list count of 0, so polling simply
                         // continues.
@@ -397,7 +397,7 @@ class FireService : Service() {
                 }
             }
             mainHandler.postDelayed(fallback, 6_000)
-            externalWv.evaluateJavascript(
+            webView.evaluateJavascript(
                 "(function(){var items=document.querySelectorAll('[data-e2e=\"conversation-item\"],[class*=\"conversation-item\"]');" +
                 "return JSON.stringify({url:document.URL,listCount:items.length,title:document.title});" +
                 "})();"
@@ -521,7 +521,7 @@ class FireService : Service() {
 """.trimIndent()
 
     // 注入页面的 JS 库：会话定位、点击、确认、填写发送与页面诊断，挂到 window.__FireLib__
-    private val FIRE_LIB_JS_TEMPLATE: String = """
+    private val FIRE_LIB_JS: String = """
 (function(){
   if (window.__FireLib__) return;
   function sleep(ms){ return new Promise(function(r){ setTimeout(r, ms); }); }
@@ -590,17 +590,17 @@ class FireService : Service() {
     var base = (items && items.length) ? items[0] : null;
     if (!base) base = document.querySelector('[class*="im-sidebar"],[class*="chat-list"],[class*="conversation-list"],[class*="messageList"],[data-e2e="conversation-list"],aside,[class*="rightPanel"]') || document.body;
     var el = base && base.nodeType === 1 ? base : (base ? base.parentElement : document.body);
-    var found2 = null;
+    var scroller = null;
     for (var i=0; i<40 && el && el.nodeType===1; i++){
       try {
         var ov = getComputedStyle(el).overflowY || (getComputedStyle(el).overflow || '');
-        var CE = el.clientHeight || 0;
-        var SE = el.scrollHeight || 0;
-        if (SE > CE + 100 && (/auto|scroll|overlay/i.test(ov))){ found2 = el; break; }
+        var clientH = el.clientHeight || 0;
+        var scrollH = el.scrollHeight || 0;
+        if (scrollH > clientH + 100 && (/auto|scroll|overlay/i.test(ov))){ scroller = el; break; }
       } catch(_e){}
       el = el.parentElement;
     }
-    if (found2) return found2;
+    if (scroller) return scroller;
     // 2) 全局兜底：扫描所有元素，选「内容显著溢出且可滚动、宽高较大、最像会话列表容器」的一个。
     //    解决退回 document.scrollingElement 时整页不滚动、max=0 导致滚动无效的问题。
     var all = document.querySelectorAll('*');
@@ -611,8 +611,8 @@ class FireService : Service() {
         var r = e2.getBoundingClientRect();
         if (r.width < 100 || r.height < 60) continue;
         if (r.top >= vh+200 || r.bottom < -200) continue;
-        var CE2 = e2.clientHeight||0; if (CE2 <= 0) continue;
-        var SE2 = e2.scrollHeight||0; var overflow = SE2 - CE2;
+        var clientH2 = e2.clientHeight||0; if (clientH2 <= 0) continue;
+        var scrollH2 = e2.scrollHeight||0; var overflow = scrollH2 - clientH2;
         if (overflow <= 100) continue;
         var ov2 = getComputedStyle(e2).overflowY || (getComputedStyle(e2).overflow || '');
         var cls2 = String(e2.className||'') + ' ' + (e2.getAttribute('class')||'') + ' ' + (e2.getAttribute('data-e2e')||'');
@@ -791,18 +791,18 @@ class FireService : Service() {
     var hitMerged = null;
     var walkHits = [];
     try {
-      var walker2 = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null);
+      var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null);
       var prevNodes = [];
       function pushPrev(nd){ prevNodes.push(nd); if (prevNodes.length>10) prevNodes.shift(); }
-      var node2;
-      while ((node2 = walker2.nextNode())){
-        var raw2 = clean(node2.nodeValue);
-        pushPrev(node2);
+      var node;
+      while ((node = walker.nextNode())){
+        var raw2 = clean(node.nodeValue);
+        pushPrev(node);
         if (!raw2) continue;
         var tv = norm(raw2);
         if (!tv) continue;
         var recordHit = function(kind, mergedText){
-          var p = node2.parentElement;
+          var p = node.parentElement;
           if (!p) return null;
           // 若父元素是 <span class="续火花角标"> 这类小元素，沿父链找可点祖先
           var target = clickableAncestor(p, n);
