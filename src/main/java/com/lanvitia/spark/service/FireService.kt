@@ -956,7 +956,7 @@ class FireService : Service() {
         var t3 = n1 ? stripNameJunk(clean(textAll(n1))) : stripNameJunk(clean((dc.innerText||'').split('\n')[0]));
         if (t3 && !/^[\s\d:：]+$/.test(t3)) return t3;
       }
-      // 3) 不再用「列表高亮项」判定已打开（规则：绝不能仅凭高亮判定，会误判导致跳过点击，
+      // 3) 不再用「列表高亮项」判定已打开（绝不能仅凭高亮判定，会误判导致跳过点击，
       //    实际右侧面板未打开 -> 输入框不存在 -> fillSend 走 no-input）。只有真实输入框
       //    存在 + 详情面板标题/内容区能取到会话名才算「已打开」。
       return '';
@@ -1051,7 +1051,7 @@ class FireService : Service() {
     } catch(e){ try{ el.focus(); }catch(e2){} }
   }
   // 清空 -> 粘贴 -> 校验内容完全一致；不一致绝不发送（防止多贴/漏贴/发错）。
-  // 只走「构造 ClipboardEvent('paste') + DataTransfer 同步派发」路径（规则25-27，Draft.js 官方路径）。
+  // 只走「构造 ClipboardEvent('paste') + DataTransfer 同步派发」路径（Draft.js 官方路径）。
   // 关键坑：Draft.js 内部用自己 SelectionState，不认 DOM getSelection 的 execCommand('insertText')；
   // 若输入框里有残留且不把选区覆盖全文，onPaste 会按「光标追加」而非「替换」插入 => 内容堆 n 遍。
   // 因此每次粘贴前先把 DOM 选区覆盖编辑器全部内容，让 onPaste 以「替换选区」处理。
@@ -1117,7 +1117,7 @@ class FireService : Service() {
     } catch(e){}
     return false;
   }
-  // 发送让 interface 提交。抖音私信输入量表身 Draft.js，合成 keydown Enter 不触发提交，
+  // 回车提交：抖音私信输入框本身是 Draft.js，合成 keydown Enter 不触发提交，
   // 必须派发 beforeinput(insertParagraph)（Draft 的 Enter 提交路径）+ keydown/keypress/keyup 兜底。
   function pressEnter(el){
     try {
@@ -1220,7 +1220,7 @@ class FireService : Service() {
     await sleep(300);
     // 发送：优先点发送按钮（完整事件序列）；但按钮可能命中却是「禁用态/未触发 React 提交」，
     // 点了仍发不出去（sent:false）。因此发送后必须校验输入框是否清空，未清空就补
-    // beforeinput(insertParagraph)+Enter 的 Draft 提交路径（规则：抖音私信提交走 Enter）。
+    // beforeinput(insertParagraph)+Enter 的 Draft 提交路径（抖音私信提交走 Enter）。
     var clicked = clickSendBtn();
     await sleep(1400);
     // 发送成功判据：输入框在视觉上已清空。抖音发送后输入框虽残留 Draft 空占位/
