@@ -140,7 +140,7 @@ class FireService : Service() {
             val ext = externalWebView
             if (ext != null) {
                 runVisibleSend(ext, toSend) { resultJson ->
-                    finishStart(done, prefs, startId, resultJson)
+                    finishStart(done, prefs, resultJson)
                 }
             } else if (preferBg) {
                 // 后台模式：创建隐藏 WebView
@@ -151,11 +151,11 @@ class FireService : Service() {
                         bgWebView = wv2
                         wv = wv2
                         runVisibleSend(wv2, toSend) { resultJson ->
-                            finishStart(done, prefs, startId, resultJson)
+                            finishStart(done, prefs, resultJson)
                         }
                     }
                 } catch (e: Exception) {
-                    finishStart(done, prefs, startId,
+                    finishStart(done, prefs,
                         JSONObject().put("ok", false).put("results", JSONArray())
                             .put("diag", JSONObject().put("reason", "创建后台 WebView 失败：${e.message}"))
                             .toString())
@@ -169,7 +169,7 @@ class FireService : Service() {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(EXTRA_AUTO_EXEC, true))
                 } catch (_: Exception) {}
-                awaitPageReady(done, prefs, startId, toSend, 0)
+                awaitPageReady(done, prefs, toSend, 0)
             }
         }
         // If the process is killed, START_STICKY restarts the service with a null intent. That
@@ -181,7 +181,7 @@ class FireService : Service() {
      * 结果的统一处理：防重入（done）、清理资源/状态、写结果、发结果通知、排下一次闹钟。
      * 供各路分支共用，避免重复处理。
      */
-    private fun finishStart(done: AtomicBoolean, prefs: Prefs, startId: Int, resultJson: String) {
+    private fun finishStart(done: AtomicBoolean, prefs: Prefs, resultJson: String) {
         // Several paths can finish a round: an external send, the background send, a creation
         // failure and the wait timeout. Only the first one to arrive is recorded.
         if (done.get()) return
@@ -216,25 +216,25 @@ class FireService : Service() {
      * This polls once a second for an attached WebView. It checks done on every pass so it stops
      * as soon as another path has finished the round.
      */
-    private fun awaitPageReady(done: AtomicBoolean, prefs: Prefs, startId: Int,
+    private fun awaitPageReady(done: AtomicBoolean, prefs: Prefs,
                                toSend: List<String>, attempts: Int) {
         if (done.get()) return
         // 外部 WebView 已挂靠：直接在其上发送
         val ext = externalWebView
         if (ext != null) {
             runVisibleSend(ext, toSend) { resultJson ->
-                finishStart(done, prefs, startId, resultJson)
+                finishStart(done, prefs, resultJson)
             }
             return
         }
         val maxAttempts = 60 // 约60秒上限
         // Attempts 0 through 60 wait, and attempt 61 times out, so the limit is about 61 seconds.
         if (attempts > maxAttempts) {
-            finishStart(done, prefs, startId,
+            finishStart(done, prefs,
                 """{"ok":false,"results":[],"diag":{"reason":"等待可见页面就绪超时（60 秒），请确认应用已打开聊天页"}}""")
             return
         }
-        mainHandler.postDelayed({ awaitPageReady(done, prefs, startId, toSend, attempts + 1) }, 1_000)
+        mainHandler.postDelayed({ awaitPageReady(done, prefs, toSend, attempts + 1) }, 1_000)
     }
 
     override fun onDestroy() {
@@ -1581,7 +1581,7 @@ class FireService : Service() {
                 val f = try { JSONObject(decodeJsResult(s)) } catch (_: Exception) { JSONObject() }
                 if (f.optBoolean("found", false)) { cb(f); return@evalJs }
                 // 还没找到：把会话列表滚动容器滚到 scrollTarget，clamp 到 [0,max]
-                evalJs("JSON.stringify(__FireLib__.scrollConvListTo(${scrollTarget}))") { s2 ->
+                evalJs("JSON.stringify(__FireLib__.scrollConvListTo($scrollTarget))") { s2 ->
                     if (wv == null) return@evalJs
                     val sc = try { JSONObject(decodeJsResult(s2)) } catch (_: Exception) { JSONObject() }
                     val st = sc.optInt("scrollTop")
